@@ -18,11 +18,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.internal.os.BackgroundThread;
 import com.android.providers.media.MediaProvider;
 
 import org.junit.Before;
@@ -67,7 +67,8 @@ public class MainTest {
 	}
 
 	/**
-	 * Waits for the effect tasks queued so far, then runs their results on the main thread.
+	 * Waits for the effect tasks queued so far and for the media scanner's callbacks on
+	 * android.bg, then runs what they posted to the main thread.
 	 */
 	private static void finishTasks() throws Exception {
 		FutureTask<Void> marker = new FutureTask<Void>(new Runnable() {
@@ -76,6 +77,7 @@ public class MainTest {
 		}, null);
 		AsyncTask.SERIAL_EXECUTOR.execute(marker);
 		marker.get(60, TimeUnit.SECONDS);
+		shadowOf(BackgroundThread.getHandler().getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -96,9 +98,9 @@ public class MainTest {
 		finishTasks();
 	}
 
-	private static void answer(int button) {
+	private static void answer(int button) throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 	}
 
 	private static boolean visible(Main main, int id) {
@@ -118,7 +120,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void acceptIsStoredAndLoadsAds() {
+	public void acceptIsStoredAndLoadsAds() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -135,7 +137,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void cancelFinishesAndAsksAgain() {
+	public void cancelFinishesAndAsksAgain() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
