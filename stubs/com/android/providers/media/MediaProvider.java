@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's media store, the host's provider, which Robolectric does not have. Its
  * query answers the images URI with a row for each JPEG or PNG file under the external storage
- * directory, newest first, filling the path and date added columns asked for. The tests and the start
+ * directory, newest first, filling the path column when asked for it. The tests and the start
  * register it with Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
  * the manifest does not.
  */
@@ -47,8 +47,6 @@ public class MediaProvider extends ContentProvider {
 			for (int i = 0; i < projection.length; i++) {
 				if (projection[i].equals(MediaStore.Images.Media.DATA)) {
 					row[i] = file.getPath();
-				} else if (projection[i].equals(MediaStore.Images.Media.DATE_ADDED)) {
-					row[i] = file.lastModified() / 1000;
 				}
 			}
 			cursor.addRow(row);

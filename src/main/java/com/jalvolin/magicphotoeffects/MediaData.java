@@ -23,7 +23,7 @@ public class MediaData {
 	public LinkedList<HashMap<String, Object>> getImages() {
 		LinkedList<HashMap<String, Object>> images = new LinkedList<HashMap<String, Object>>();
 		Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED }, null, null,
+				new String[] { MediaStore.Images.Media.DATA }, null, null,
 				MediaStore.Images.Media.DATE_ADDED + " DESC");
 		while (c.moveToNext()) {
 			HashMap<String, Object> item = new HashMap<String, Object>();
