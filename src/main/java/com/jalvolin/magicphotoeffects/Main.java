@@ -40,6 +40,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -86,7 +87,13 @@ public class Main extends Activity {
 		msc = new MediaScannerConnection(this, new MediaScannerConnectionClient() {
 			public void onScanCompleted(String path, Uri uri) {
 				Log.d(getClass().getSimpleName(), "------- Scanned");
-				updateGridView(true);
+				// The scanner calls back on its own thread, and the grid may only be touched on
+				// the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						updateGridView(true);
+					}
+				});
 			}
 
 			public void onMediaScannerConnected() {
@@ -453,9 +460,14 @@ public class Main extends Activity {
 
 		try {
 			OutputStream stream = new FileOutputStream(path);
-			// The output is always JPEG at quality 80, whatever the name of the target file.
-			bitmapOut.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-			stream.close();
+			try {
+				// The output is always JPEG at quality 80, whatever the name of the target file.
+				// compress reports a failed write, such as on a full storage, by returning false.
+				if (!bitmapOut.compress(Bitmap.CompressFormat.JPEG, 80, stream))
+					throw new IOException("The image could not be written");
+			} finally {
+				stream.close();
+			}
 			pathcurrent = path;
 			btnDelete.setEnabled(true);
 			btnDelete.setBackgroundResource(R.drawable.bg_delete);
@@ -467,6 +479,7 @@ public class Main extends Activity {
 		} catch (Exception e) {
 			processing = false;
 			success = false;
+			Toast.makeText(getApplicationContext(), Words.get("imagenotsaved") + ": " + path, Toast.LENGTH_SHORT).show();
 		}
 		return success;
 	}
@@ -501,6 +514,7 @@ public class Main extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		msc.disconnect();
 		super.onDestroy();
 	}
 
@@ -676,6 +690,9 @@ public class Main extends Activity {
 		protected Void doInBackground(Integer... params) {
 
 			type = params[0];
+			// getBitmap gives null for a file it cannot decode; the button then shows no preview.
+			if (bitmapThumb == null)
+				return null;
 
 			if (type == EFFECT_COLOR_FILTER)
 				thumbEffect = ImageEffects.doColorFilter(bitmapThumb, 0.5, 0.5, 0.5);
@@ -774,11 +791,13 @@ public class Main extends Activity {
 				policy = false;
 			}
 		}
+		c.close();
 
 		// Ads are loaded only once the policy has been accepted, whether earlier or in this
 		// dialog.
 		if (policy) {
 			ads();
+			db.close();
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("Privacy Policy");

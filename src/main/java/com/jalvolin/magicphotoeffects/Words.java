@@ -16,6 +16,7 @@ public class Words {
 		words.put("filecouldnotdeleted", "The file could not be deleted");
 		words.put("share", "Share");
 		words.put("imagesavedin", "Image saved in");
+		words.put("imagenotsaved", "The image could not be saved in");
 	}
 
 	public static String get(String key) {

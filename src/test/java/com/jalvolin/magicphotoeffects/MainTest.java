@@ -34,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -217,6 +220,39 @@ public class MainTest {
 		assertEquals(3, ((GridView) main.findViewById(R.id.gridView)).getAdapter().getCount());
 		click(main, R.id.btnSave);
 		assertTrue(new File(Utils.getFolder("Images"), "image_1.jpg").exists());
+	}
+
+	@Test
+	public void scanOfASaveRefreshesTheShownGridOnTheUiThread() throws Exception {
+		Main main = open(1);
+		click(main, R.id.btnInvert);
+		// The scan waits on android.bg until the user is back on the grid and it is laid out.
+		final CountDownLatch hold = new CountDownLatch(1);
+		BackgroundThread.getHandler().post(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		main.findViewById(R.id.btnSave).performClick();
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		hold.countDown();
+		finishTasks();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MediaScannerConnection")) {
+			assertNull(item.throwable);
+		}
+		assertEquals(3, ((GridView) main.findViewById(R.id.gridView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void photoThatCannotBeDecodedOpensWithEmptyPreviews() throws Exception {
+		new FileOutputStream(new File(older.getParentFile(), "empty.jpg")).close();
+		Main main = open(0);
+		assertNull(shown(main));
+		assertNull(((BitmapDrawable) main.findViewById(R.id.btnInvert).getBackground()).getBitmap());
 	}
 
 	@Test
